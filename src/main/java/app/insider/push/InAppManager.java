@@ -609,22 +609,22 @@ public class InAppManager {
                         // Numeric ops accept only Integer or Double values, and compare both sides
                         // as doubles.
                         if (!dataType.equals("Integer") && !dataType.equals("Double")) return false;
-                        if (((Number) value).doubleValue() < ((Number) target).doubleValue())
+                        if (((Number) value).doubleValue() <= ((Number) target).doubleValue())
                             return false;
                         break;
                     case "gte":
                         if (!dataType.equals("Integer") && !dataType.equals("Double")) return false;
-                        if (((Number) value).doubleValue() <= ((Number) target).doubleValue())
+                        if (((Number) value).doubleValue() < ((Number) target).doubleValue())
                             return false;
                         break;
                     case "lt":
                         if (!dataType.equals("Integer") && !dataType.equals("Double")) return false;
-                        if (((Number) value).doubleValue() > ((Number) target).doubleValue())
+                        if (((Number) value).doubleValue() >= ((Number) target).doubleValue())
                             return false;
                         break;
                     case "lte":
                         if (!dataType.equals("Integer") && !dataType.equals("Double")) return false;
-                        if (((Number) value).doubleValue() >= ((Number) target).doubleValue())
+                        if (((Number) value).doubleValue() > ((Number) target).doubleValue())
                             return false;
                         break;
                 }

@@ -42,7 +42,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.etiqa.tiqsg.R;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.useinsider.insider.DeleteGifReceiver;
 import com.useinsider.insider.GifPlayReceiver;
 import com.useinsider.insider.Insider;
@@ -85,6 +90,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -98,7 +104,7 @@ import org.json.JSONObject;
 public class InsiderPushHelper {
 
   public static final Hashtable<String, Typeface> typefaceCache = new Hashtable<>();
-  public static b.h.b.k_2 notificationBuilder;
+  public static NotificationCompat.Builder notificationBuilder;
   public static int imageRetryCount = 0;
 
   public static Object toJsonValue(Object obj) {
@@ -161,9 +167,9 @@ public class InsiderPushHelper {
   }
 
   public static PushProvider getPushProvider(Context context) {
-    int versionCode = f.q.b.e.f.e_2.c;
-    int resultGooglePlay = f.q.b.e.f.e_2.e.d(context,
-            f.q.b.e.f.f_2.a);
+    int versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+    int resultGooglePlay = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
+            GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     if (resultGooglePlay == 0) {
       return PushProvider.GOOGLE;
     }
@@ -215,8 +221,8 @@ public class InsiderPushHelper {
 
   public static boolean isNotificationsEnabled(Context context) {
     try {
-      b.h.b.o nms = new b.h.b.o(context);
-      return nms.a();
+      NotificationManagerCompat nms = NotificationManagerCompat.from(context);
+      return nms.areNotificationsEnabled();
     } catch (Exception ignored) {
     }
     // Fallback through reflection on AppOpsManager
@@ -273,7 +279,7 @@ public class InsiderPushHelper {
 
     // A resolved color of 0 is treated as unset and leaves the builder's color unchanged.
     if (colorValue != 0) {
-      notificationBuilder.t = colorValue;
+      notificationBuilder.setColor(colorValue);
     }
   }
 
@@ -307,7 +313,7 @@ public class InsiderPushHelper {
 
       if (type == RequestType.WIZARD) {
         connection.setRequestProperty("Authorization", "Bearer " +
-                IntegrationWizard.G);
+                IntegrationWizard.token);
       }
 
       if (type == RequestType.STOP) {
@@ -379,7 +385,7 @@ public class InsiderPushHelper {
               }
             }
             break;
-          case GDPR_CONSENT:
+          case GDPR_SET:
             if (context != null) {
               try {
                 SharedPreferences sp = context.getSharedPreferences("Insider", Context.MODE_PRIVATE);
@@ -758,29 +764,29 @@ public class InsiderPushHelper {
     // the interactive one.
     if (data.containsKey("insider_int_push")) {
       intent.putExtra("notificationId", nid);
-      notificationBuilder.z.deleteIntent = NotificationHelper.createInteractiveDeleteIntent(context,
-              data.get("camp_id"));
+      notificationBuilder.setDeleteIntent(NotificationHelper.createInteractiveDeleteIntent(context,
+              data.get("camp_id")));
     } else if (data.containsKey("image_url") && data.get("image_url").contains(".gif")) {
       intent.putExtra("notification_id", nid);
       PendingIntent deletePendingIntent = createGifActionIntent(context, "delete_seperate_gif_broadcast", nid);
-      notificationBuilder.z.deleteIntent = deletePendingIntent;
+      notificationBuilder.setDeleteIntent(deletePendingIntent);
     }
     PendingIntent pendingIntent = PendingIntent.getActivity(context,
             (int) System.currentTimeMillis(), intent,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     if (data.containsKey("sound")) {
-      notificationBuilder.i(NotificationHelper.getSoundUri(context,
+      notificationBuilder.setSound(NotificationHelper.getSoundUri(context,
               data.get("sound")));
-      notificationBuilder.f(6);
+      notificationBuilder.setDefaults(6);
     } else {
-      notificationBuilder.f(7);
+      notificationBuilder.setDefaults(7);
     }
-    notificationBuilder.z.icon = smallIcon;
-    notificationBuilder.e(data.get("title"));
-    notificationBuilder.d(data.get("message"));
-    notificationBuilder.k(data.get("message"));
-    notificationBuilder.g = pendingIntent;
-    notificationBuilder.g(16, true);
+    notificationBuilder.setSmallIcon(smallIcon);
+    notificationBuilder.setContentTitle(data.get("title"));
+    notificationBuilder.setContentText(data.get("message"));
+    notificationBuilder.setTicker(data.get("message"));
+    notificationBuilder.setContentIntent(pendingIntent);
+    notificationBuilder.setAutoCancel(true);
 
     int priorityValue = 0;
 
@@ -804,7 +810,7 @@ public class InsiderPushHelper {
     } catch (Exception e) {
       Insider.Instance.putException(e);
     }
-    notificationBuilder.j = priorityValue;
+    notificationBuilder.setPriority(priorityValue);
   }
 
   public static void handleNotification(final Context context, Map<String, String> data,
@@ -827,7 +833,7 @@ public class InsiderPushHelper {
       if (data.containsKey("push_inapp") && isAppInForeground(context)) {
         try {
           if (data.get("push_inapp") != null) {
-            InappState.pushInappData = new JSONObject(data.get("push_inapp"));
+            InappState.pendingTrigger = new JSONObject(data.get("push_inapp"));
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -888,9 +894,9 @@ public class InsiderPushHelper {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The builder is static and must be created before setNotificationStyle and
             // configureNotification, because both write into it.
-            notificationBuilder = new b.h.b.k_2(context, "");
+            notificationBuilder = new NotificationCompat.Builder(context, "");
           } else {
-            notificationBuilder = new b.h.b.k_2(context, null);
+            notificationBuilder = new NotificationCompat.Builder(context, (String) null);
           }
 
           setNotificationStyle(data, context);
@@ -916,7 +922,7 @@ public class InsiderPushHelper {
           }
 
           if (icon != null) {
-            notificationBuilder.h(icon);
+            notificationBuilder.setLargeIcon(icon);
           }
 
           applyNotificationCircleColor(context);
@@ -927,12 +933,12 @@ public class InsiderPushHelper {
           }
 
           if (!group.equals("")) {
-            notificationBuilder.o = group;
+            notificationBuilder.setGroup(group);
           }
 
           // Interactive and GIF content is applied to the built Notification afterwards, so those
           // methods change this object directly rather than the builder.
-          Notification notification = notificationBuilder.b();
+          Notification notification = notificationBuilder.build();
 
           if (data.containsKey("insider_int_push")) {
             setInteractivePushContent(context, data, notification, notificationId, intent,
@@ -985,19 +991,19 @@ public class InsiderPushHelper {
       // A count of exactly 1 means a summary is posted only once per group, not again for later
       // members.
       if (containsNotification && notificationsCount == 1) {
-        b.h.b.k_2 summaryBuilder;
-        summaryBuilder = new b.h.b.k_2(context, "");
+        NotificationCompat.Builder summaryBuilder;
+        summaryBuilder = new NotificationCompat.Builder(context, "");
         int smallIcon = NotificationHelper.getSmallIcon(context);
-        summaryBuilder.z.icon = smallIcon;
-        summaryBuilder.o = group;
-        summaryBuilder.v = channelName;
-        summaryBuilder.g(16, true);
-        summaryBuilder.p = true;
+        summaryBuilder.setSmallIcon(smallIcon);
+        summaryBuilder.setGroup(group);
+        summaryBuilder.setChannelId(channelName);
+        summaryBuilder.setAutoCancel(true);
+        summaryBuilder.setGroupSummary(true);
         final String channelPrefix = SdkConfig.channelPrefix;
         // The id is seconds times ten so the summary does not reuse the id of a notification
         // posted in the same second.
         int id = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) * 10;
-        manager.notify(id, summaryBuilder.b());
+        manager.notify(id, summaryBuilder.build());
       }
     } catch (Exception e) {
       Insider.Instance.putException(e);
@@ -1013,17 +1019,16 @@ public class InsiderPushHelper {
     }
 
     if (bitmap != null) {
-      b.h.b.i_2 style =
-              new b.h.b.i_2();
-      style.e = bitmap;
-      style.b_4 = b.h.b.k_2.c(data.get("title"));
-      style.c = b.h.b.k_2.c(data.get("message"));
-      style.d = true;
-      notificationBuilder.j(style);
+      NotificationCompat.BigPictureStyle style =
+              new NotificationCompat.BigPictureStyle();
+      style.bigPicture(bitmap);
+      style.setBigContentTitle(data.get("title"));
+      style.setSummaryText(data.get("message"));
+      notificationBuilder.setStyle(style);
     } else {
-      b.h.b.j_2 style = new b.h.b.j_2();
-      style.d(data.get("message"));
-      notificationBuilder.j(style);
+      NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+      style.bigText(data.get("message"));
+      notificationBuilder.setStyle(style);
     }
   }
 
@@ -1561,8 +1566,8 @@ public class InsiderPushHelper {
     SimpleDateFormat df = null;
     String result = null;
     try {
-      // The 'Z' is a literal; the formatter uses the default time zone.
       df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      df.setTimeZone(TimeZone.getTimeZone("UTC"));
       result = df.format(date);
     } catch (Exception e) {
       Insider.Instance.putException(e);
@@ -1674,17 +1679,17 @@ public class InsiderPushHelper {
           Activity activity;
           try {
             testInAppData = testInApp.toString();
-            activity = insiderCore.e;
+            activity = insiderCore.currentActivity;
           } catch (Exception e) {
             Insider.Instance.putException(e);
             return;
           }
           try {
-            insiderCore.h.g(testInAppData,
+            insiderCore.inAppManager.showTestInApp(testInAppData,
                     activity);
           } catch (Exception e) {
             try {
-              insiderCore.i.j(e);
+              Insider.Instance.putException(e);
             } catch (Exception ignored) {
             }
           }
