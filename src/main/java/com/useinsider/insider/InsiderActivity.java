@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import app.insider.push.InsiderPushHelper;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -21,15 +20,7 @@ public class InsiderActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             Intent intent = getIntent();
-            Map<String, String> extras = new HashMap<>();
-            Bundle bundle = intent.getExtras();
-            if (bundle != null) {
-                for (String key : bundle.keySet()) {
-                    if (bundle.get(key) instanceof String) {
-                        extras.put(key, bundle.getString(key));
-                    }
-                }
-            }
+            Map<String, String> extras = InsiderPushHelper.jsonToMap(InsiderPushHelper.bundleToJson(intent.getExtras()));
             if (Insider.Instance.core != null) {
                 Insider.Instance.core.deepLinkData.putAll(extras);
             }
