@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.useinsider.insider.Insider;
+import com.useinsider.insider.InsiderInappActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,10 +63,14 @@ public class InAppMessage implements InAppHost {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Dismissed or drained while waiting: nothing to show.
-                    if (visible) {
-                        impressions++;
-                        view.show(InAppMessage.this.activity);
+                    try {
+                        // Dismissed or drained while waiting: nothing to show.
+                        if (visible) {
+                            impressions++;
+                            view.show(InAppMessage.this.activity);
+                        }
+                    } catch (Exception e) {
+                        Insider.Instance.putException(e);
                     }
                 }
             }, config.delay * 1000L);
@@ -115,6 +120,10 @@ public class InAppMessage implements InAppHost {
             InappState.inAppShowing = false;
             destroy();
             expired = true;
+            // The activity started only to show this in-app has nothing left to show.
+            if (activity instanceof InsiderInappActivity) {
+                activity.finish();
+            }
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }

@@ -10,9 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Movie;
+import android.service.notification.StatusBarNotification;
 import android.widget.RemoteViews;
-
-import androidx.core.app.NotificationCompat;
 
 import app.insider.push.InsiderPushHelper;
 import app.insider.push.NotificationHelper;
@@ -50,21 +49,15 @@ public class GifPlayReceiver extends BroadcastReceiver {
             int smallIcon = NotificationHelper.getSmallIcon(context);
             PendingIntent replay = PendingIntent.getBroadcast(context, nid, new Intent(intent),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            PendingIntent open = PendingIntent.getActivity(context, nid,
-                    new Intent(context, InsiderActivity.class).putExtras(intent),
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "")
-                    .setSmallIcon(smallIcon)
-                    .setContentTitle(intent.getStringExtra("title"))
-                    .setContentText(intent.getStringExtra("message"))
-                    .setContentIntent(open)
-                    .setDeleteIntent(InsiderPushHelper.createGifActionIntent(context,
-                            "delete_seperate_gif_broadcast", nid))
-                    .setOnlyAlertOnce(true)
-                    .setAutoCancel(true);
-            if (intent.hasExtra("channel")) {
-                NotificationHelper.setupChannel(context, builder, manager, intent.getStringExtra("channel"));
+            Notification posted = null;
+            for (StatusBarNotification active : manager.getActiveNotifications()) {
+                if (active.getId() == nid) {
+                    posted = active.getNotification();
+                }
             }
+            // The frames keep what the notification was posted with; only the expanded view changes.
+            Notification.Builder builder = Notification.Builder.recoverBuilder(context, posted)
+                    .setOnlyAlertOnce(true);
             Bitmap frame = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(frame);
             // Steps through the frames after the first one, then shows the first one again.

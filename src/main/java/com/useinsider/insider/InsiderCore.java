@@ -56,12 +56,12 @@ public class InsiderCore implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Shows the in-app registered for the event on the current activity, unless its frequency
-     * blocks it.
+     * blocks it. With no current activity nothing is shown or counted.
      */
     public void handleEvent(InsiderEvent event) {
         try {
             InAppMessage m = inAppManager.findAndResetInApp(event);
-            if (m != null && !inAppManager.isFrequencyBlocked(m, prefs())) {
+            if (m != null && currentActivity != null && !inAppManager.isFrequencyBlocked(m, prefs())) {
                 inAppManager.handleEvent(event, currentActivity);
             }
         } catch (Exception e) {

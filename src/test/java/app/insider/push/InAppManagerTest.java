@@ -239,6 +239,8 @@ public class InAppManagerTest {
         InsiderInappActivity a = inappActivity("ev", false);
         assertFalse(a.isFinishing());
         assertEquals("T1|B1|Go|Open|", texts(a));
+        click(a, 0);
+        assertTrue(a.isFinishing());
     }
 
     private boolean ok(String op, Object target, Object value) throws Exception {

@@ -228,20 +228,23 @@ public class InsiderPushHelperTest {
     @Test
     @Config(shadows = StubMovie.class)
     public void playButtonPlaysGifOnceEndingOnFirstFrame() throws Exception {
+        s.responseBytes = GIF;
+        Notification first = posted(push("image_url", s.url("/a.gif"), "channel", "{\"channel_name\":\"Promo\"}")).get(0);
+        int id = shadowOf(nm).getActiveNotifications()[0].getId();
         StubMovie.times.clear();
-        try (FileOutputStream out = new FileOutputStream(InsiderPushHelper.getGifFile(app, 9))) {
-            out.write(GIF);
-        }
         app.sendBroadcast(new Intent("gif_play_clicked").setClass(app, GifPlayReceiver.class)
-                .putExtra("notification_id", 9).putExtra("title", "T").putExtra("message", "M"));
+                .putExtra("notification_id", id).putExtra("title", "T").putExtra("message", "M"));
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = null;
         for (int i = 0; i < 50 && StubMovie.times.size() < 3; i++) Thread.sleep(100);
         Thread.sleep(100);
         assertEquals(List.of(200, 400, 0), StubMovie.times);
-        n = shadowOf(nm).getNotification(9);
+        Notification n = shadowOf(nm).getNotification(id);
         assertEquals(R.layout.ins_lay_xcv_expanded, n.bigContentView.getLayoutId());
         assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ins_promo", n.getGroup());
+        assertEquals("Promo", n.getChannelId());
+        assertSame(first.contentIntent, n.contentIntent);
+        assertSame(first.deleteIntent, n.deleteIntent);
     }
 
     @Test

@@ -75,6 +75,18 @@ public class InsiderCoreTest {
         assertSame(a, m.activity);
     }
 
+    /** With no current activity an event shows and counts nothing; once one resumes, it shows. */
+    @Test
+    public void eventWithoutActivityWaitsForOne() throws Exception {
+        core.inAppManager.addContentInApp(inApp("app_open", 901));
+        Insider.Instance.tagEvent("app_open").build();
+        assertFalse(shown(first("app_open")));
+        assertEquals("{}", app.getSharedPreferences("InsiderCache", 0).getString("insider_inapp_frequency", "{}"));
+        Robolectric.buildActivity(Activity.class).setup();
+        Insider.Instance.tagEvent("app_open").build();
+        assertTrue(shown(first("app_open")));
+    }
+
     @Test
     public void pushOpenLogReachesServerWithIds() throws Exception {
         TestServer s = new TestServer();
