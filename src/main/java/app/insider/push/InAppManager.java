@@ -631,6 +631,7 @@ public class InAppManager {
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
+            return false;
         }
         return true;
     }

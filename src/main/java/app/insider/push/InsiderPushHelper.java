@@ -287,11 +287,11 @@ public class InsiderPushHelper {
                                    RequestType type) {
     String response = "";
     String ts = String.valueOf(new Timestamp(System.currentTimeMillis()).getTime());
+    HttpURLConnection connection = null;
 
     try {
       URL obj = new URL(url);
       boolean isHttps = url.startsWith("https");
-      HttpURLConnection connection;
       if (isHttps) {
         connection = (HttpsURLConnection) obj.openConnection();
       } else {
@@ -359,8 +359,6 @@ public class InsiderPushHelper {
       if (responseCode == HttpURLConnection.HTTP_OK) {
         response = readStream(connection.getInputStream());
       }
-
-      connection.disconnect();
     } catch (UnknownHostException |  SocketTimeoutException | ConnectException | SSLHandshakeException e) {
       if (retry) {
         switch (type) {
@@ -403,6 +401,10 @@ public class InsiderPushHelper {
       }
     } catch (Exception e) {
       Insider.Instance.putException(e);
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return response;
   }
@@ -618,9 +620,10 @@ public class InsiderPushHelper {
         gifBitmap = Bitmap.createBitmap(gif.width(), gif.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(gifBitmap);
         gif.draw(canvas, 0f, 0f);
-        closeQuietly(gifStream);
       } catch (Exception e) {
         Insider.Instance.putException(e);
+      } finally {
+        closeQuietly(gifStream);
       }
 
       Intent notificationIntent = new Intent("gif_play_clicked");
@@ -736,7 +739,7 @@ public class InsiderPushHelper {
     }
 
     boolean isIntPushCreated = false;
-    if (interactivePush.slides.size() > 0) {
+    if (interactivePush != null && interactivePush.slides.size() > 0) {
       intent.putExtra("interactivePush", interactivePush);
       // Type 2 uses its own layout and is marked with an "interactiveType" extra. All other types
       // use the default layout.
@@ -1442,10 +1445,10 @@ public class InsiderPushHelper {
   // Retries the download up to three times before reporting the failure.
   public static Bitmap downloadBitmap(String urlAdress, Context context) {
     boolean responseSent = false;
+    HttpURLConnection connection = null;
     try {
       URL url = new URL(urlAdress);
       boolean isHttps = urlAdress.startsWith("https");
-      HttpURLConnection connection;
       if (isHttps) {
         connection = (HttpsURLConnection) url.openConnection();
       } else {
@@ -1475,6 +1478,9 @@ public class InsiderPushHelper {
       imageRetryCount = 0;
       return bitmap;
     } catch (Exception e) {
+      if (connection != null) {
+        connection.disconnect();
+      }
       // imageRetryCount is static and shared by all callers. The first call runs at count 0, and
       // each failure below 3 recurses, so there are four attempts in all. The counter goes back to
       // 0 on success and after the last failure.

@@ -186,6 +186,10 @@ public class InsiderPushHelperTest {
         Intent failed = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("partner_interactive_push_failed", failed.getAction());
         assertEquals("8", failed.getStringExtra("camp_id"));
+        // A payload that is no JSON still posts the notification and broadcasts the failure.
+        nm.cancelAll();
+        assertEquals(1, posted(push("insider_int_push", "{", "camp_id", "9")).size());
+        assertEquals("9", shadowOf(app).getBroadcastIntents().get(1).getStringExtra("camp_id"));
     }
 
     @Test
