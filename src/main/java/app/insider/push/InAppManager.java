@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,9 +105,9 @@ public class InAppManager {
      * Registers an in-app under its trigger key, keeping the list sorted by trigger count and priority.
      *
      * @param event gets the trigger key under which the in-app is registered
-     * @param mf    gets the in-app message to register
+     * @param inApp gets the in-app message to register
      */
-    public final void addInApp(String event, InAppMessage mf) {
+    public final void addInApp(String event, InAppMessage inApp) {
         try {
             // A new key gets a new list. There is no duplicate check, so adding the same message
             // twice lists it twice.
@@ -116,7 +115,7 @@ public class InAppManager {
             if (inApps == null) {
                 inApps = new ArrayList<>();
             }
-            inApps.add(mf);
+            inApps.add(inApp);
             // The list is re-sorted on every insert, so it always stays in ascending order.
             // Collections.sort is stable, so entries that compare equal keep their insertion
             // order. Lookups return the first non-expired match, so this order decides which
@@ -131,11 +130,9 @@ public class InAppManager {
     /**
      * Sorts in-apps by trigger count first, then priority.
      */
-    public class InAppPriorityComparator implements Comparator {
+    public class InAppPriorityComparator implements Comparator<InAppMessage> {
         @Override
-        public int compare(Object o, Object t1) {
-            InAppMessage inApp1 = (InAppMessage) o;
-            InAppMessage inApp2 = (InAppMessage) t1;
+        public int compare(InAppMessage inApp1, InAppMessage inApp2) {
             try {
                 // Trigger counts decide only when both are set and they differ; otherwise priority
                 // decides. Lower values come first. Counts 2 and 5 put 2 first, while counts -1
@@ -222,8 +219,7 @@ public class InAppManager {
      *
      * @return the in-app that needs to shown.
      */
-    public InAppMessage findAndResetInApp(InsiderEvent eventState) {
-        InAppMessage inAppMessage;
+    public InAppMessage findAndResetInApp(InsiderEvent event) {
         // A null pending trigger makes addFromJson throw inside its own try. Nothing is added and
         // the exception is only reported.
         addFromJson(InappState.pendingTrigger);
@@ -234,17 +230,16 @@ public class InAppManager {
             InappState.pendingTrigger = null;
 
         if (messagesByEvent.size() > 0) {
-            if (messagesByEvent.get(eventState.getName()) != null) {
-                ArrayList<InAppMessage> inAppMessages = messagesByEvent.get(eventState.getName());
+            if (messagesByEvent.get(event.getName()) != null) {
+                ArrayList<InAppMessage> inAppMessages = messagesByEvent.get(event.getName());
                 // The list is sorted ascending, so this returns the first non-expired in-app whose
                 // trigger params match. Expired entries stay registered.
-                for (InAppMessage messageFrame : inAppMessages) {
-                    if (messageFrame.isExpired()) {
+                for (InAppMessage inAppMessage : inAppMessages) {
+                    if (inAppMessage.isExpired()) {
                         continue;
                     }
-                    inAppMessage = messageFrame;
                     InAppMessage.InAppConfig config = inAppMessage.config;
-                    if (matchesConditions(config.triggerParams, eventState.getParameters())) {
+                    if (matchesConditions(config.triggerParams, event.getParameters())) {
                         return inAppMessage;
                     }
                 }
@@ -272,10 +267,7 @@ public class InAppManager {
                         if (bList.size() > 0) {
                             batchedItems.addAll(bList);
                         }
-                        // Assumes getTrackingData returns a ConcurrentHashMap. Anything else
-                        // throws ClassCastException into the outer catch, which then skips the
-                        // clears below.
-                        ConcurrentHashMap<String, Object> tList = (ConcurrentHashMap<String, Object>) inAppMessage.getTrackingData();
+                        Map<String, Object> tList = inAppMessage.getTrackingData();
                         if (tList.size() > 0) {
                             trackingItems.add(tList);
                         }
@@ -319,24 +311,24 @@ public class InAppManager {
     /**
      * Shows the in-app matching the event on the given activity, if the activity allows it.
      *
-     * @param eventState      gets current InsiderEvent
-     * @param callbackHandler gets current activity
+     * @param event    gets current InsiderEvent
+     * @param activity gets current activity
      */
-    public void handleEvent(InsiderEvent eventState, Activity callbackHandler) {
+    public void handleEvent(InsiderEvent event, Activity activity) {
         try {
             // canShowOnActivity may re-show the pending in-app itself and return false, in which
             // case nothing new is shown here.
-            if (!canShowOnActivity(callbackHandler)) {
+            if (!canShowOnActivity(activity)) {
                 return;
             }
-            if (messagesByEvent.size() > 0 && messagesByEvent.get(eventState.getName()) != null) {
-                InAppMessage inAppMessage = findMatchingInApp(eventState);
+            if (messagesByEvent.size() > 0 && messagesByEvent.get(event.getName()) != null) {
+                InAppMessage inAppMessage = findMatchingInApp(event);
                 if (inAppMessage != null) {
                     if (inAppMessage.activity != null) showForActivity(inAppMessage.activity.getClass().getSimpleName());// release the in-app on its previous activity first
-                    inAppMessage.show(callbackHandler, true);
+                    inAppMessage.show(activity, true);
                     // Recorded as pending so that showForActivity, finishActivity and
                     // canShowOnActivity find it for this activity.
-                    activeByActivity.put(callbackHandler.getClass().getSimpleName(), inAppMessage);
+                    activeByActivity.put(activity.getClass().getSimpleName(), inAppMessage);
                 }
             }
         } catch (Exception e) {
@@ -357,8 +349,6 @@ public class InAppManager {
             if (hasPending(activityName)) {
                 InAppMessage inAppMessage = activeByActivity.get(activityName);
                 shownByActivity.put(activityName, inAppMessage);
-                // hasPending already guarantees a non-null value here.
-                Objects.requireNonNull(inAppMessage);
                 try {
                     inAppMessage.visible = false;
                     InappState.inAppShowing = false;
@@ -381,17 +371,17 @@ public class InAppManager {
      * event parameters, or null if none does. Unlike findAndResetInApp, it leaves the pending
      * trigger alone.
      */
-    public InAppMessage findMatchingInApp(InsiderEvent eventState) {
+    public InAppMessage findMatchingInApp(InsiderEvent event) {
         if (messagesByEvent.size() > 0) {
-            if (messagesByEvent.get(eventState.getName()) != null) {
-                ArrayList<InAppMessage> inAppMessages = messagesByEvent.get(eventState.getName());
-                for (InAppMessage messageFrame : inAppMessages) {
-                    if (messageFrame.isExpired()) {
+            if (messagesByEvent.get(event.getName()) != null) {
+                ArrayList<InAppMessage> inAppMessages = messagesByEvent.get(event.getName());
+                for (InAppMessage inAppMessage : inAppMessages) {
+                    if (inAppMessage.isExpired()) {
                         continue;
                     }
-                    InAppMessage.InAppConfig config = messageFrame.config;
-                    if (matchesConditions(config.triggerParams, eventState.getParameters())) {
-                        return messageFrame;
+                    InAppMessage.InAppConfig config = inAppMessage.config;
+                    if (matchesConditions(config.triggerParams, event.getParameters())) {
+                        return inAppMessage;
                     }
                 }
             }
@@ -409,7 +399,6 @@ public class InAppManager {
             // Only the pending entry is destroyed and removed; shownByActivity keeps its entry.
             if (hasPending(activityName)) {
                 InAppMessage inAppMessage = activeByActivity.get(activityName);
-                Objects.requireNonNull(inAppMessage);
                 try {
                     inAppMessage.visible = false;
                     InappState.inAppShowing = false;
@@ -430,7 +419,7 @@ public class InAppManager {
      * @param eventName gets the trigger key
      * @return InApp IDs
      */
-    public org.json.JSONObject getInAppIds(String eventName) {
+    public JSONObject getInAppIds(String eventName) {
         JSONObject messageCenterData = new JSONObject();
         try {
             ArrayList<InAppMessage> inAppMessages = getInAppsFor(eventName);
@@ -727,9 +716,6 @@ public class InAppManager {
             JSONObject jsonObject = new JSONObject(jsonStr);
             if (!jsonObject.has(key)) {
                 saveFrequency(inAppMessage, sharedPref);
-                return false;
-            }
-            if (!jsonObject.has(key)) {
                 return false;
             }
             // A once-per-session entry reports true on every check.
