@@ -167,7 +167,6 @@ public class InsiderPushHelper {
   }
 
   public static PushProvider getPushProvider(Context context) {
-    int versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     int resultGooglePlay = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
             GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     if (resultGooglePlay == 0) {
@@ -231,9 +230,7 @@ public class InsiderPushHelper {
       ApplicationInfo appInfo = context.getApplicationInfo();
       String pkg = context.getApplicationContext().getPackageName();
       int uid = appInfo.uid;
-      Class appOpsClass;
-      appOpsClass = Class
-              .forName(AppOpsManager.class.getName());
+      Class<AppOpsManager> appOpsClass = AppOpsManager.class;
       Method checkOpNoThrowMethod = appOpsClass
               .getMethod("checkOpNoThrow",
                       Integer.TYPE, Integer.TYPE,
@@ -283,19 +280,19 @@ public class InsiderPushHelper {
     }
   }
 
-  public static String sendRequest(String url, JSONObject j, Context context, boolean retry,
+  public static String sendRequest(String url, JSONObject body, Context context, boolean retry,
                                    RequestType type) {
     String response = "";
     String ts = String.valueOf(new Timestamp(System.currentTimeMillis()).getTime());
     HttpURLConnection connection = null;
 
     try {
-      URL obj = new URL(url);
+      URL requestUrl = new URL(url);
       boolean isHttps = url.startsWith("https");
       if (isHttps) {
-        connection = (HttpsURLConnection) obj.openConnection();
+        connection = (HttpsURLConnection) requestUrl.openConnection();
       } else {
-        connection = (HttpURLConnection) obj.openConnection();
+        connection = (HttpURLConnection) requestUrl.openConnection();
       }
 
       String method = "POST";
@@ -318,16 +315,16 @@ public class InsiderPushHelper {
 
       if (type == RequestType.STOP) {
         // A queued request keeps its original timestamp; a new one is encrypted with the current one.
-        if (j.has("q-timestamp")) {
-          ts = j.getString("q-timestamp");
-          j.remove("q-timestamp");
+        if (body.has("q-timestamp")) {
+          ts = body.getString("q-timestamp");
+          body.remove("q-timestamp");
         } else {
-          j = NotificationHelper.encryptPayload(ts, j);
+          body = NotificationHelper.encryptPayload(ts, body);
         }
         NotificationHelper.log(
                 LogEvent.sessionStopRequestEncrypted,
                 Log.INFO,
-                String.valueOf(j), ts
+                String.valueOf(body), ts
         );
       }
 
@@ -347,7 +344,7 @@ public class InsiderPushHelper {
         OutputStream out = connection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out,
                 "utf-8"));
-        writer.write(j.toString());
+        writer.write(body.toString());
         writer.flush();
         writer.close();
         out.close();
@@ -370,12 +367,12 @@ public class InsiderPushHelper {
                 try {
                   // The timestamp is stored in the body so a later resend can send the same "ts".
                   // Each entry gets its own key, "sessionQueueSize_" plus the timestamp.
-                  j.put("q-timestamp", ts);
+                  body.put("q-timestamp", ts);
                   SharedPreferences sessionQueuePrefs =
                           context.getSharedPreferences("InsiderQueue", Context.MODE_PRIVATE);
                   sessionQueuePrefs
                           .edit()
-                          .putString("sessionQueueSize_" + ts, j.toString())
+                          .putString("sessionQueueSize_" + ts, body.toString())
                           .apply();
                 } catch (Exception ea) {
                   Insider.Instance.putException(ea);
@@ -389,7 +386,7 @@ public class InsiderPushHelper {
                 SharedPreferences sp = context.getSharedPreferences("Insider", Context.MODE_PRIVATE);
                 // Only the latest consent is kept; a newer failed consent overwrites the earlier
                 // one.
-                sp.edit().putString("saved_gdpr_consent", j.toString()).apply();
+                sp.edit().putString("saved_gdpr_consent", body.toString()).apply();
               } catch (Exception ea) {
                 Insider.Instance.putException(ea);
               }
@@ -410,10 +407,10 @@ public class InsiderPushHelper {
   }
 
   public static JSONObject buildDeviceInfo(Context context, boolean isFirstExecution,
-                                           InsiderUser InsiderUser) {
+                                           InsiderUser insiderUser) {
     JSONObject device = new JSONObject();
     try {
-      device.put("insider_id", InsiderUser.getInsiderID());
+      device.put("insider_id", insiderUser.getInsiderID());
       device.put("udid", getAndroidId(context));
       if (isFirstExecution) {
         device.put("first_run", true);
@@ -780,9 +777,10 @@ public class InsiderPushHelper {
     if (data.containsKey("sound")) {
       notificationBuilder.setSound(NotificationHelper.getSoundUri(context,
               data.get("sound")));
-      notificationBuilder.setDefaults(6);
+      notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
     } else {
-      notificationBuilder.setDefaults(7);
+      notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+              | Notification.DEFAULT_LIGHTS);
     }
     notificationBuilder.setSmallIcon(smallIcon);
     notificationBuilder.setContentTitle(data.get("title"));
@@ -888,7 +886,6 @@ public class InsiderPushHelper {
           if (isSilentPush(data)) {
             return;
           }
-          final String channelPrefix = SdkConfig.channelPrefix;
           // The id is whole seconds since the epoch. Two pushes within the same second share an
           // id, and the later one replaces the earlier one.
           int notificationId = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
@@ -994,15 +991,13 @@ public class InsiderPushHelper {
       // A count of exactly 1 means a summary is posted only once per group, not again for later
       // members.
       if (containsNotification && notificationsCount == 1) {
-        NotificationCompat.Builder summaryBuilder;
-        summaryBuilder = new NotificationCompat.Builder(context, "");
+        NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "");
         int smallIcon = NotificationHelper.getSmallIcon(context);
         summaryBuilder.setSmallIcon(smallIcon);
         summaryBuilder.setGroup(group);
         summaryBuilder.setChannelId(channelName);
         summaryBuilder.setAutoCancel(true);
         summaryBuilder.setGroupSummary(true);
-        final String channelPrefix = SdkConfig.channelPrefix;
         // The id is seconds times ten so the summary does not reuse the id of a notification
         // posted in the same second.
         int id = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) * 10;
@@ -1039,14 +1034,14 @@ public class InsiderPushHelper {
     return data.containsKey("deliver_silently") && data.get("deliver_silently").equals("true");
   }
 
-  public static String[] jsonArrayToStringArray(final JSONArray jsonArry) {
+  public static String[] jsonArrayToStringArray(final JSONArray jsonArray) {
     String[] jsonToStringArray = null;
     // A null or empty array gives null.
-    if (jsonArry != null && jsonArry.length() != 0) {
+    if (jsonArray != null && jsonArray.length() != 0) {
       try {
-        jsonToStringArray = new String[jsonArry.length()];
-        for (int i = 0; i < jsonArry.length(); i++) {
-          jsonToStringArray[i] = jsonArry.getString(i);
+        jsonToStringArray = new String[jsonArray.length()];
+        for (int i = 0; i < jsonArray.length(); i++) {
+          jsonToStringArray[i] = jsonArray.getString(i);
         }
       } catch (Exception e) {
         Insider.Instance.putException(e);
@@ -1187,8 +1182,8 @@ public class InsiderPushHelper {
       }
       // The name must start with a lowercase letter, followed only by lowercase letters, digits or
       // underscores. "event_1" passes; "1event" and "Event" do not.
-      String specialChars = "^[a-z][0-9a-z_]*$";
-      isValid = name.matches(specialChars);
+      String namePattern = "^[a-z][0-9a-z_]*$";
+      isValid = name.matches(namePattern);
       if (!isValid) {
         NotificationHelper.log(LogEvent.isNameValid, Log.WARN, name);
       }
@@ -1443,12 +1438,12 @@ public class InsiderPushHelper {
   }
 
   // Retries the download up to three times before reporting the failure.
-  public static Bitmap downloadBitmap(String urlAdress, Context context) {
+  public static Bitmap downloadBitmap(String urlAddress, Context context) {
     boolean responseSent = false;
     HttpURLConnection connection = null;
     try {
-      URL url = new URL(urlAdress);
-      boolean isHttps = urlAdress.startsWith("https");
+      URL url = new URL(urlAddress);
+      boolean isHttps = urlAddress.startsWith("https");
       if (isHttps) {
         connection = (HttpsURLConnection) url.openConnection();
       } else {
@@ -1466,7 +1461,7 @@ public class InsiderPushHelper {
         responseSent = true;
         NotificationHelper.reportImageError(
                 String.valueOf(responseCode),
-                connection.getResponseMessage() + "-" + urlAdress,
+                connection.getResponseMessage() + "-" + urlAddress,
                 context
         );
       }
@@ -1487,7 +1482,7 @@ public class InsiderPushHelper {
       if (imageRetryCount < 3) {
         Log.i("[INSIDER]:image attempt", String.valueOf(imageRetryCount));
         imageRetryCount++;
-        return downloadBitmap(urlAdress, context);
+        return downloadBitmap(urlAddress, context);
       } else {
         Log.i("[INSIDER]:image attempt", String.valueOf(imageRetryCount));
         imageRetryCount = 0;
@@ -1496,7 +1491,7 @@ public class InsiderPushHelper {
         if (!responseSent) {
           NotificationHelper.reportImageError(
                   "exception",
-                  e + "-" + urlAdress,
+                  e + "-" + urlAddress,
                   context);
         }
         Insider.Instance.putException(e);
@@ -1505,7 +1500,7 @@ public class InsiderPushHelper {
     }
   }
 
-  public static Uri getRingtoneUri(Context context, String names) {
+  public static Uri getRingtoneUri(Context context, String name) {
     Uri uri = null;
     try {
       RingtoneManager manager = new RingtoneManager(context);
@@ -1514,10 +1509,10 @@ public class InsiderPushHelper {
       while (cursor.moveToNext()) {
         String id = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
         String uriString = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
-        String path = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-        // The title is lowercased before comparing, so names must be lowercase to match. If
+        String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
+        // The title is lowercased before comparing, so the name must be lowercase to match. If
         // several titles match, the last one wins.
-        if (path.toLowerCase().equals(names)) {
+        if (title.toLowerCase().equals(name)) {
           uri = Uri.parse(uriString + "/" + id);
         }
       }
