@@ -43,7 +43,7 @@ public class InsiderCore implements Application.ActivityLifecycleCallbacks {
             }
         };
         IntentFilter filter = new IntentFilter(InsiderPushHelper.getTestInAppAction());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -60,8 +60,8 @@ public class InsiderCore implements Application.ActivityLifecycleCallbacks {
      */
     public void handleEvent(InsiderEvent event) {
         try {
-            InAppMessage m = inAppManager.findAndResetInApp(event);
-            if (m != null && currentActivity != null && !inAppManager.isFrequencyBlocked(m, prefs())) {
+            InAppMessage inApp = inAppManager.findAndResetInApp(event);
+            if (inApp != null && currentActivity != null && !inAppManager.isFrequencyBlocked(inApp, prefs())) {
                 inAppManager.handleEvent(event, currentActivity);
             }
         } catch (Exception e) {
